@@ -1,0 +1,6 @@
+package com.jalritec.sdk.util;
+
+public class BuildConfig {
+
+	public static final boolean DEBUG = true;
+}
