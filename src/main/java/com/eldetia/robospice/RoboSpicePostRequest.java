@@ -55,26 +55,26 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 
         // Each header is sent only when its value is non-empty, so missing credentials are omitted
         // rather than sent blank.
-        if(!RoboSpiceConsts.isEmpty(m_userId)){
+        if(!isEmpty(m_userId)){
             headers.put("X-MEET-USER-ID", m_userId);
             Log.i("X-MEET-USER-ID", m_userId);
         }
-        if(!RoboSpiceConsts.isEmpty(m_userToken)){
+        if(!isEmpty(m_userToken)){
             headers.set("X-MEET-USER-TOKEN", m_userToken);
             Log.i("X-MEET-USER-TOKEN", "<hidden>");
         }
-        if(!RoboSpiceConsts.isEmpty(m_apiVersion)){
+        if(!isEmpty(m_apiVersion)){
             headers.set("X-MEET-API-VERSION", m_apiVersion);
             Log.i("X-MEET-API-VERSION", m_apiVersion);
         }
-        if(!RoboSpiceConsts.isEmpty(m_appId)){
+        if(!isEmpty(m_appId)){
             headers.set("X-MEET-APP-ID", m_appId);
             Log.i("X-MEET-APP-ID", m_appId);
         }
 
         // Computed from the same values as the headers above, whether or not they were sent.
         String api_token= RoboSpiceConsts.getApiToken(baseUrl, m_userId, m_userToken, m_appId, m_apiVersion);
-        if(!RoboSpiceConsts.isEmpty(api_token)){
+        if(!isEmpty(api_token)){
             headers.set("X-MEET-API-TOKEN", api_token);
             Log.i("X-MEET-API-TOKEN", "<hidden>");
         }

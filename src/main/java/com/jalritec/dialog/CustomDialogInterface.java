@@ -1,0 +1,10 @@
+package com.jalritec.dialog;
+
+import android.view.View;
+
+/**
+ * Tap listener for a ConfirmDialog button.
+ */
+public interface CustomDialogInterface {
+    void onClick(View v);
+}
