@@ -140,7 +140,13 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         setState(STATE_NONE);
     }
 
-    void reset() {
+    /**
+     * Back to the state of a new client: no link, no connect attempt under way, no retries
+     * counted.
+     */
+    synchronized void reset() {
+        mCount = 0;
+        disconnect();
     }
 
     /**
