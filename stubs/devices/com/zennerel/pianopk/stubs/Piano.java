@@ -102,12 +102,16 @@ public class Piano {
             throw new IllegalStateException("piano not linked");
         }
         try {
-            synchronized (out) {
-                out.write(new byte[]{(byte) b0, (byte) b1, (byte) b2});
-                out.flush();
-            }
+            write(out, b0, b1, b2);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void write(OutputStream out, int b0, int b1, int b2) throws IOException {
+        synchronized (out) {
+            out.write(new byte[]{(byte) b0, (byte) b1, (byte) b2});
+            out.flush();
         }
     }
 
@@ -145,13 +149,11 @@ public class Piano {
                         message[filled++] = (byte) b;
                         if (filled == 3) {
                             filled = 0;
-                            if (out == toPhone) {
-                                answer(message);
-                            }
+                            answer(out, message);
                         }
                     }
                 } catch (IOException e) {
-                    // the phone's side of the link is gone
+                    // the link is gone
                 }
             }
         }, "Piano " + mac);
@@ -159,16 +161,16 @@ public class Piano {
         reader.start();
     }
 
-    private void answer(byte[] command) {
+    private void answer(OutputStream out, byte[] command) throws IOException {
         if ((command[0] & 0xFF) != 0x82 || command[1] != 0) {
             return;
         }
         if (command[2] == 2) {
-            send(0x82, 0x00, octaves);
+            write(out, 0x82, 0x00, octaves);
         } else if (command[2] == 0) {
-            send(0xE0, pitch & 0x7F, pitch >> 7);
+            write(out, 0xE0, pitch & 0x7F, pitch >> 7);
         } else if (command[2] == 1) {
-            send(0xB0, 0x01, wheel);
+            write(out, 0xB0, 0x01, wheel);
         }
     }
 
