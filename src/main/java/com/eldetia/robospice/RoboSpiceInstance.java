@@ -231,9 +231,10 @@ public class RoboSpiceInstance {
 			Log.i(TAG,"request.curtime -> " + instance.curtime);
 			
 			MLOG("keyString = "+keyString+", data = "+response[0]);
-            // Every successful response is cached under keyString; for post requests keyString is
-            // never set.
-            RoboSpiceManager.spiceManager.putInCache(keyString, response);
+            // Every successful get response is cached under keyString; post requests have none and
+            // are not cached.
+            if (keyString != null)
+                RoboSpiceManager.spiceManager.putInCache(keyString, response);
             final String[] strings = response;
             Cocos2dxHelper.runOnGLThread(new Runnable(){
 				public void run() {

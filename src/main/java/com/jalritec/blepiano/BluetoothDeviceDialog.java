@@ -258,6 +258,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
                 // Clearing before a rescan makes the list show only devices found in this pass.
                 if(beanArrayList!=null)
                     beanArrayList.clear();
+                mAdapter.notifyDataSetChanged();
                 doDiscovery();
             }
         };

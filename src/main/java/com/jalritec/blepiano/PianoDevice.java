@@ -40,8 +40,7 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 		mConncetManager = proxy;
 		mConncetManager.setOnPianoEventListener(this);
 		// This replaces the listener set just above, so proxy events reach eventListener rather
-		// than this object's own callbacks, and the alive check in onKeyeventReceived below is not
-		// applied to them.
+		// than this object's own callbacks; onJCommand drops them while the device is not alive.
 		mConncetManager.setOnPianoEventListener(eventListener);
 		// The three reads run after the listener is attached, so their replies are delivered to
 		// eventListener.
@@ -187,6 +186,7 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 	// Forwards the event to native code on the GL thread
 	private void onJCommand(final int tag, final int value, final int press) {
 		if(!alive){
+			return;
 		}
 		Log.i(TAG,"onJCommand");
 		Cocos2dxActivity mainContext = ((Cocos2dxActivity) Cocos2dxActivity.getContext());

@@ -2,7 +2,6 @@ package com.jalritec.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -92,20 +91,18 @@ public class ConfirmDialog extends Dialog {
             tv_content.setText(dialog.content);
             btnSingle.setText(dialog.btnText);
 
-            btnSingle.setOnTouchListener(new View.OnTouchListener() {
+            btnSingle.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    // Handled on ACTION_UP so the listener runs once per tap. Returning false
-                    // leaves the event unconsumed for the button's normal press handling.
-                    if (v.getId() == R.id.btnSingle && MotionEvent.ACTION_UP == event.getAction()) {
+                public void onClick(View v) {
+                    // A click, so the listener runs once per completed tap, key or accessibility
+                    // action, and not for a press abandoned by sliding off the button.
+                    if (v.getId() == R.id.btnSingle) {
                         if (dialog.btnSingleOnClickListener != null) {
                             dialog.btnSingleOnClickListener.onClick(v);
                         }
                         // The dialog closes after the listener runs, even when none is set.
                         dialog.dismiss();
                     }
-
-                    return false;
                 }
             });
 

@@ -462,7 +462,9 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
          * connect() blocks until the link is up or fails. After a failure, retries go through
          * connectDevice(mAddress), which increments mCount. The first call sets mCount to 1, so
          * attempts 1 and 2 retry and attempt 3 (mCount 3 > 2) reports failure: three tries in
-         * total. When socket creation itself failed, the < 2 check allows only two tries.
+         * total. When socket creation itself failed, the < 2 check allows only two tries. An
+         * attempt cancelled by disconnect() or by a connect to another device is no longer
+         * mConnectThread, and ends without a retry or a failure report.
          */
         @Override
         public void run() {
@@ -477,6 +479,9 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
                         mmSocket.close();
                     } catch (IOException e2) {
                         Logger.e(TAG + "connect e2:" + mCount, e2);
+                    }
+                    synchronized (BluetoothConnectClient.this) {
+                        if (mConnectThread != this) return;
                     }
                     if (mCount <= 2) {
                         connectDevice(mAddress);
@@ -507,7 +512,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
 
         /**
          * Closing the socket makes a blocked connect() throw, which sends run() into its failure
-         * branch.
+         * branch; the caller has already replaced or cleared mConnectThread, so that branch ends.
          */
         public void cancel() {
             try {

@@ -77,6 +77,7 @@ public class BluetoothConnectProxy {
 
             @Override
             public void onDeviceConnectLost(String name, String mac) {
+                stop();
                 if (mConnectListener != null) {
                     mConnectListener.onDeviceConnectLost(name, mac);
                 }
@@ -268,10 +269,11 @@ public class BluetoothConnectProxy {
         String desc = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // Throws NullPointerException if the manifest declares no meta-data, because metaData
-            // is then null.
-            appKey = appInfo.metaData.getString("INNOMUSIC_APPKEY");
-            desc = appInfo.metaData.getString("INNOMUSIC_APPDESC");
+            // metaData is null when the manifest declares no meta-data; the key then stays null.
+            if (appInfo.metaData != null) {
+                appKey = appInfo.metaData.getString("INNOMUSIC_APPKEY");
+                desc = appInfo.metaData.getString("INNOMUSIC_APPDESC");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -300,9 +302,10 @@ public class BluetoothConnectProxy {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://activation.example/sdk/activate");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -334,13 +337,16 @@ public class BluetoothConnectProxy {
                         }
                     }
                     br.close();
-                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
             }

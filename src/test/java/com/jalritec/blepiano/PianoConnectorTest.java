@@ -128,6 +128,22 @@ public class PianoConnectorTest {
     }
 
     @Test
+    public void rescanAfterBluetoothWasTurnedOffLeavesNoStaleRows() {
+        connector.scan();
+        piano.announce(activity);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(adapter).setEnabled(false);
+
+        ListView list = (ListView) dialog().findViewById(R.id.new_devices);
+        assertEquals(1, list.getChildCount());
+
+        dialog().findViewById(R.id.button_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
     public void scanThatFindsNothingShowsTheEmptyViewWithItsRescan() {
         connector.scan();
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -185,6 +201,18 @@ public class PianoConnectorTest {
         assertEquals(3, piano.connectAttempts());
         assertNull(PianoMacKeeper.getPianoMac(activity));
         assertFalse(connector.isConnected());
+    }
+
+    @Test
+    public void disconnecteWhileAPianoIsSlowToAnswerStopsConnecting() {
+        piano.setAsleep(true);
+        tapFirstPiano();
+        await("a connect under way", () -> piano.connectAttempts() == 1);
+        connector.disconnecte();
+
+        await("the attempt ended", () -> !Thread.getAllStackTraces().keySet().toString().contains("ConnectThread"));
+        assertEquals(1, piano.connectAttempts());
+        assertFalse(called("onDisconnected(5, 1)"));
     }
 
     @Test

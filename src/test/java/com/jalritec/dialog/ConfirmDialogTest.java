@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -29,13 +30,15 @@ public class ConfirmDialogTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View view) {
+    /** A finger down at x 1 and up at releaseX; far off the button, the press is abandoned. */
+    private static void tap(View view, float releaseX) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, releaseX, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, releaseX, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void showsItsTextsAndATapRunsTheListenerOnceThenCloses() {
+    private ConfirmDialog showOkDialog() {
         ConfirmDialog dialog = new ConfirmDialog.Builder(activity).setTitle("Title").setContent("Content")
                 .setSingleButton("OK", new CustomDialogInterface() {
                     public void onClick(View v) {
@@ -43,11 +46,30 @@ public class ConfirmDialogTest {
                     }
                 }).create();
         dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void showsItsTextsAndATapRunsTheListenerOnceThenCloses() {
+        ConfirmDialog dialog = showOkDialog();
         assertEquals("Title", text(dialog, R.id.tvTitle));
         assertEquals("Content", text(dialog, R.id.tvContent));
         assertEquals("OK", text(dialog, R.id.btnSingle));
 
-        tap(dialog.findViewById(R.id.btnSingle));
+        tap(dialog.findViewById(R.id.btnSingle), 1);
+        assertEquals(1, taps.size());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anAbandonedPressIsIgnoredAndAKeyboardClickCounts() {
+        ConfirmDialog dialog = showOkDialog();
+        View button = dialog.findViewById(R.id.btnSingle);
+        tap(button, -1000);
+        assertEquals(0, taps.size());
+        assertTrue(dialog.isShowing());
+
+        button.performClick();
         assertEquals(1, taps.size());
         assertFalse(dialog.isShowing());
     }
@@ -60,7 +82,7 @@ public class ConfirmDialogTest {
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        tap(dialog.findViewById(R.id.btnSingle));
+        tap(dialog.findViewById(R.id.btnSingle), 1);
         assertFalse(dialog.isShowing());
     }
 

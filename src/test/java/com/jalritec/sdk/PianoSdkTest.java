@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.jalritec.sdk.util.LEDType;
@@ -98,11 +102,11 @@ public class PianoSdkTest {
     private Piano piano;
     private BluetoothConnectProxy proxy;
 
-    private void connectProxy() {
+    private void connectProxy(Context host) {
         Host.quietSdkLog();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         piano = new Piano("Piano-1", "00:11:22:33:44:55", 4);
-        proxy = new BluetoothConnectProxy(RuntimeEnvironment.getApplication());
+        proxy = new BluetoothConnectProxy(host);
         proxy.setConnectListener(new BluetoothListenerInterface.BluetoothConnectListener() {
             public void onDeviceConnecting(String name, String address) {
             }
@@ -135,7 +139,7 @@ public class PianoSdkTest {
 
     @Test
     public void commandsAreEncodedAsThePianoExpects() {
-        connectProxy();
+        connectProxy(RuntimeEnvironment.getApplication());
         proxy.sendKeyevent(300, 127, true);
         awaitSent(0x2C, 0x7F, 0x01);
 
@@ -155,8 +159,23 @@ public class PianoSdkTest {
     }
 
     @Test
+    public void aHostWithoutMetaDataConnects() {
+        final PackageInfo host = new PackageInfo();
+        host.packageName = "com.example.host";
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(host);
+        connectProxy(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return host.packageName;
+            }
+        });
+    }
+
+    @Test
     public void resetStopsTheKeepAliveAndDropsTheLink() throws InterruptedException {
-        connectProxy();
+        connectProxy(RuntimeEnvironment.getApplication());
         awaitSent(0, 0, 0);
         proxy.reset();
         await("link closed", () -> !piano.isLinked());

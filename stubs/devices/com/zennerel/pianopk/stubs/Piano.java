@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Bluetooth piano (a device that can't be had here), over Robolectric's Bluetooth
- * shadows. It is found by discovery with its name and MAC, accepts the RFCOMM link or refuses it
- * while off, answers the read commands (82 00 02 key count, 82 00 00 pitch, 82 00 01 wheel), sends
- * key, pitch bend, wheel and switch messages, and records every byte it receives. Tests and the
- * example install its socket shadow with @Config(shadows = Piano.Link.class).
+ * shadows. It is found by discovery with its name and MAC, accepts the RFCOMM link, refuses it
+ * while off or leaves it unanswered while asleep, answers the read commands (82 00 02 key count,
+ * 82 00 00 pitch, 82 00 01 wheel), sends key, pitch bend, wheel and switch messages, and records
+ * every byte it receives. Tests and the example install its socket shadow with
+ * @Config(shadows = Piano.Link.class).
  */
 package com.zennerel.pianopk.stubs;
 
@@ -35,6 +36,7 @@ public class Piano {
     public final String mac;
     private final int octaves;
     private volatile boolean on = true;
+    private volatile boolean asleep = false;
     private volatile int pitch = 8192;
     private volatile int wheel = 0;
     private volatile int connectAttempts = 0;
@@ -51,6 +53,11 @@ public class Piano {
     /** Off: every connect is refused. */
     public void setOn(boolean on) {
         this.on = on;
+    }
+
+    /** Asleep: a connect gets no answer until its socket is closed, or times out after 2 s. */
+    public void setAsleep(boolean asleep) {
+        this.asleep = asleep;
     }
 
     public int connectAttempts() {
@@ -182,6 +189,7 @@ public class Piano {
     public static class Link extends ShadowBluetoothSocket {
         @RealObject
         private BluetoothSocket socket;
+        private volatile boolean closed;
 
         @Implementation
         protected void connect() throws IOException {
@@ -189,7 +197,14 @@ public class Piano {
             if (piano != null) {
                 piano.connectAttempts++;
             }
-            if (piano == null || !piano.on) {
+            for (int waited = 0; piano != null && piano.asleep && !closed && waited < 2000; waited += 10) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (piano == null || !piano.on || piano.asleep) {
                 throw new IOException("read failed, socket might closed or timeout");
             }
             super.connect();
@@ -212,6 +227,7 @@ public class Piano {
 
         @Implementation
         protected void close() throws IOException {
+            closed = true;
             super.close();
             Piano piano = PIANOS.get(socket.getRemoteDevice().getAddress());
             if (piano != null && piano.toPhone == getInputStreamFeeder()) {

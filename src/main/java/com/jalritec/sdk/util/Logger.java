@@ -21,13 +21,13 @@ public class Logger {
 	}
 
 	/**
-	 * Seeds the level flags below, which copy it once at class load; setDebugEnable changes only
-	 * this field, so the flags must be set directly to change output.
+	 * Seeds the level flags below at class load; setDebugEnable sets it and all the flags.
 	 */
 	private static boolean DEBUG = BuildConfig.DEBUG;
 
 	public static void setDebugEnable(boolean DEBUG) {
 		Logger.DEBUG = DEBUG;
+		d = e = i = v = w = wtf = DEBUG;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class Logger {
 	}
 
 	/**
-	 * Log each element of the given stack trace as an error.
+	 * Log the message, then each element of the given stack trace, as errors.
 	 * 
 	 * @param msg
 	 * @param stackElements
@@ -124,6 +124,7 @@ public class Logger {
 		if (e) {
 			StackTraceElement caller = getCallerStackTraceElement();
 			String tag = generateTag(caller);
+			Log.e(TAG, "[" + tag + "]->" + msg);
 			for (StackTraceElement st : stackElements) {
 				Log.e(TAG, "[" + tag + "]->" + st.toString());
 			}

@@ -24,10 +24,13 @@ public class ReadWriterBuffer {
 	 * 读数据
 	 */
 	public void read(byte[] res, int len) {
-		lock.readLock().lock(); // 上读锁
-		System.arraycopy(res, 0, mBuffer, mPos, len);
-		mPos += len;
-		lock.readLock().unlock();
+		lock.writeLock().lock(); // 上写锁：追加也改动 mBuffer 和 mPos
+		try {
+			System.arraycopy(res, 0, mBuffer, mPos, len);
+			mPos += len;
+		} finally {
+			lock.writeLock().unlock();
+		}
 	}
 
 	/**
