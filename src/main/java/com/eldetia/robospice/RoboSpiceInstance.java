@@ -233,8 +233,9 @@ public class RoboSpiceInstance {
 			MLOG("keyString = "+keyString+", data = "+response[0]);
             // Every successful get response is cached under keyString; post requests have none and
             // are not cached.
-            if (keyString != null)
+            if (keyString != null) {
                 RoboSpiceManager.spiceManager.putInCache(keyString, response);
+            }
             final String[] strings = response;
             Cocos2dxHelper.runOnGLThread(new Runnable(){
 				public void run() {

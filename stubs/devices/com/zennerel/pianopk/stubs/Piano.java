@@ -103,7 +103,7 @@ public class Piano {
         send(0xF5, 0x02, isOn ? 1 : 0);
     }
 
-    public void send(int b0, int b1, int b2) {
+    private void send(int b0, int b1, int b2) {
         OutputStream out = toPhone;
         if (out == null) {
             throw new IllegalStateException("piano not linked");
