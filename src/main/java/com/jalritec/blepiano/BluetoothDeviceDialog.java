@@ -238,7 +238,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
             if(mListener!=null)
                 mListener.onJDisconnected(ErrorType.MidiPianoErrorNotSupported.ordinal(),deviceNum);
 		}else{
-            mBluetoothFinder.setDeviceFindListener(mDeviceFinderLinstener);
+            mBluetoothFinder.setDeviceFindListener(mDeviceFinderListener);
             mBtConnectManager = new BluetoothConnectProxy(getContext());
             mBtConnectManager.setConnectListener(this);
         }
@@ -456,7 +456,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
         MidiPianoErrorDisconnectInitiative,
         MidiPianoErrorCancelConnect,
     }
-    private BluetoothListenerInterface.DeviceFinderListener mDeviceFinderLinstener =new BluetoothListenerInterface.DeviceFinderListener() {
+    private BluetoothListenerInterface.DeviceFinderListener mDeviceFinderListener =new BluetoothListenerInterface.DeviceFinderListener() {
     @Override
     public void onDeviceFindStarted() {
         view_empty.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 	public String mac;
 	public int deviceNum;
 
-	private BluetoothConnectProxy mConncetManager = null;
+	private BluetoothConnectProxy mConnectManager = null;
 	public PianoDeviceAttrListener attrListener;
 	public boolean alive = true;
 	float waterFlowTime = 0.025f;
@@ -37,16 +37,16 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 		this.mac = mac;
 		this.deviceNum = playerNum;
 
-		mConncetManager = proxy;
-		mConncetManager.setOnPianoEventListener(this);
+		mConnectManager = proxy;
+		mConnectManager.setOnPianoEventListener(this);
 		// This replaces the listener set just above, so proxy events reach eventListener rather
 		// than this object's own callbacks; onJCommand drops them while the device is not alive.
-		mConncetManager.setOnPianoEventListener(eventListener);
+		mConnectManager.setOnPianoEventListener(eventListener);
 		// The three reads run after the listener is attached, so their replies are delivered to
 		// eventListener.
-		mConncetManager.readModAttributesFromDevice();
-		mConncetManager.readPianoAmountFromDevice();
-		mConncetManager.readPitchAttrsFromDevice();
+		mConnectManager.readModAttributesFromDevice();
+		mConnectManager.readPianoAmountFromDevice();
+		mConnectManager.readPitchAttrsFromDevice();
 	}
 
 	public void setAlive(boolean alive) {
@@ -57,8 +57,8 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 	 * Clearing the proxy listener stops further callbacks into this device.
 	 */
 	public void destroyed() {
-		if (mConncetManager != null) {
-			mConncetManager.setOnPianoEventListener(null);
+		if (mConnectManager != null) {
+			mConnectManager.setOnPianoEventListener(null);
 		}
 	}
 
@@ -72,31 +72,31 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 	 * Sends a full-velocity press; onKeyRemoved sends velocity 0 with press false.
 	 */
 	synchronized public void onKeyAdded(int key) {
-		mConncetManager.sendKeyevent(key, 127, true);
+		mConnectManager.sendKeyevent(key, 127, true);
 	}
 
 	synchronized public void onKeyRemoved(int key) {
-		mConncetManager.sendKeyevent(key, 0, false);
+		mConnectManager.sendKeyevent(key, 0, false);
 	}
 
 	private void turnOffLights() {
-		mConncetManager.sendDataToLED(LEDType.TYPE_ALL_CLOSE);
+		mConnectManager.sendDataToLED(LEDType.TYPE_ALL_CLOSE);
 	}
 
 	private void turnOnLights() {
-		mConncetManager.sendDataToLED(LEDType.TYPE_ALL_OPEN);
+		mConnectManager.sendDataToLED(LEDType.TYPE_ALL_OPEN);
 	}
 
 	public void readKeyNum() {
-		mConncetManager.readPianoAmountFromDevice();
+		mConnectManager.readPianoAmountFromDevice();
 	}
 
 	public void readPitchValue() {
-		mConncetManager.readPitchAttrsFromDevice();
+		mConnectManager.readPitchAttrsFromDevice();
 	}
 
 	public void readModValue() {
-		mConncetManager.readModAttributesFromDevice();
+		mConnectManager.readModAttributesFromDevice();
 	}
 	
 	synchronized public void onAllKeyAdded(boolean isOpenLight) {

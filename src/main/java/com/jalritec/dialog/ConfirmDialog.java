@@ -13,7 +13,7 @@ public class ConfirmDialog extends Dialog {
     private CharSequence btnText;
     private CharSequence content;
     private CharSequence title;
-    private boolean cancelAbe = true;
+    private boolean cancelable = true;
 
     private ConfirmDialog(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class ConfirmDialog extends Dialog {
      */
     @Override
     public void onBackPressed() {
-        if (cancelAbe) {
+        if (cancelable) {
             super.onBackPressed();
         }
     }
@@ -72,7 +72,7 @@ public class ConfirmDialog extends Dialog {
         public ConfirmDialog create() {
             initView();
             dialog.setCanceledOnTouchOutside(cancelAble);
-            dialog.cancelAbe = cancelAble;
+            dialog.cancelable = cancelAble;
             return dialog;
         }
 

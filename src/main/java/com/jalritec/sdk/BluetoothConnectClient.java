@@ -35,7 +35,7 @@ import java.util.UUID;
 class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListener {
 
     /**
-     * The "what" codes for messages posted to mMainHandler; MESSAGE_DATA_WRITHE is only used on
+     * The "what" codes for messages posted to mMainHandler; MESSAGE_DATA_WRITE is only used on
      * the WriteThread's own handler.
      */
     private static final int MESSAGE_CONNECTING = 1;
@@ -43,7 +43,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     private static final int MESSAGE_CONNECT_FAILED = 3;
     private static final int MESSAGE_CONNECT_LOST = 4;
     private static final int MESSAGE_DATA_RECEIVED = 5;
-    private static final int MESSAGE_DATA_WRITHE = 6;
+    private static final int MESSAGE_DATA_WRITE = 6;
 
     /**
      * The standard Bluetooth Serial Port Profile service UUID, used for both secure and insecure
@@ -62,7 +62,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     /**
      * Because this is false, ConnectThread always builds an insecure RFCOMM socket.
      */
-    private static final boolean Secure = false;
+    private static final boolean SECURE = false;
     private String TAG = "BluetoothConnectClient";
 
     private BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -118,7 +118,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
         if (device != null) {
             mBtAdapter.cancelDiscovery();
-            connectDevice(device, Secure);
+            connectDevice(device, SECURE);
         }
     }
 
@@ -154,8 +154,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
      * reply comes back through ReadThread and the decoder.
      */
     void readBattData() {
-        byte[] resetParamCMD = {(byte) 0x82, (byte) 0x00, (byte) 0x03};
-        write(resetParamCMD);
+        byte[] readCMD = {(byte) 0x82, 0x00, 0x03};
+        write(readCMD);
     }
 
     /**
@@ -207,18 +207,18 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
     }
 
     void readAudioAttributes() {
-        byte[] resetParamCMD = {(byte) 0x82, (byte) 0x00, (byte) 0x00};
-        write(resetParamCMD);
+        byte[] readCMD = {(byte) 0x82, 0x00, 0x00};
+        write(readCMD);
     }
 
     void readModAttributes() {
-        byte[] resetParamCMD = {(byte) 0x82, (byte) 0x00, (byte) 0x01};
-        write(resetParamCMD);
+        byte[] readCMD = {(byte) 0x82, 0x00, 0x01};
+        write(readCMD);
     }
 
     void readPianoAmount() {
-        byte[] resetParamCMD = {(byte) 0x82, (byte) 0x00, (byte) 0x02};
-        write(resetParamCMD);
+        byte[] readCMD = {(byte) 0x82, 0x00, 0x02};
+        write(readCMD);
     }
 
     /**
@@ -347,8 +347,8 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
         }
         // A separate thread that drains readwriterBuffer into the socket's output stream,
         // decoupling callers from blocking socket writes.
-        WriteRunnable writeThread = new WriteRunnable(device, readwriterBuffer,tmpOut);
-        writeThread.start();
+        WriteRunnable writeRunnable = new WriteRunnable(device, readwriterBuffer,tmpOut);
+        writeRunnable.start();
 
         mReadThread = new ReadThread(device, socket, socketType);
         mReadThread.start();
@@ -440,7 +440,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
             mmDevice = device;
             BluetoothSocket tmp = null;
 
-            // Only used to label the thread and passed through to connected(); with Secure false
+            // Only used to label the thread and passed through to connected(); with SECURE false
             // it is always "Insecure".
             mSocketType = secure ? "Secure" : "Insecure";
 
@@ -549,10 +549,9 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
             mmWriteHandler = new Handler(getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == MESSAGE_DATA_WRITHE) {
+                    if (msg.what == MESSAGE_DATA_WRITE) {
                         byte[] buffer = (byte[]) msg.obj;
-                        int writerBuffersize = buffer.length;
-                        mBuffer.read(buffer, writerBuffersize);
+                        mBuffer.read(buffer, buffer.length);
                     }
                 }
             };
@@ -560,7 +559,7 @@ class BluetoothConnectClient implements BluetoothDataDecoder.OnDataParsedListene
 
         public void write(byte[] buffer) {
             if (mmWriteHandler != null) {
-                Message.obtain(mmWriteHandler, MESSAGE_DATA_WRITHE, buffer)
+                Message.obtain(mmWriteHandler, MESSAGE_DATA_WRITE, buffer)
                         .sendToTarget();
             }
         }

@@ -15,13 +15,13 @@ import com.jalritec.sdk.util.Logger;
 public class BluetoothDeviceFinder {
 
     private String TAG = "BluetoothDeviceFinder";
-    private static BluetoothDeviceFinder bd;
+    private static BluetoothDeviceFinder sInstance;
     private Context mContext;
     private BluetoothAdapter mBtAdapter;
 
     private BluetoothListenerInterface.DeviceFinderListener mFindListener;
 
-    private boolean mReceiverRegisted = false;
+    private boolean mReceiverRegistered = false;
 
     private BluetoothDeviceFinder(Context context) {
         mContext = context;
@@ -33,8 +33,8 @@ public class BluetoothDeviceFinder {
      * unregistered through this one.
      */
     public static BluetoothDeviceFinder getInstance(Context context) {
-        bd = new BluetoothDeviceFinder(context);
-        return bd;
+        sInstance = new BluetoothDeviceFinder(context);
+        return sInstance;
     }
 
     public boolean isBluetoothAvailable() {
@@ -77,19 +77,19 @@ public class BluetoothDeviceFinder {
     }
 
     private void registerReceiver() {
-        if (!mReceiverRegisted && mContext != null) {
+        if (!mReceiverRegistered && mContext != null) {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             mContext.registerReceiver(mReceiver, filter);
-            mReceiverRegisted = true;
+            mReceiverRegistered = true;
         }
     }
 
     private void unregisterReceiver() {
-        if (mReceiverRegisted && mContext != null) {
+        if (mReceiverRegistered && mContext != null) {
             mContext.unregisterReceiver(mReceiver);
-            mReceiverRegisted = false;
+            mReceiverRegistered = false;
         }
     }
 
