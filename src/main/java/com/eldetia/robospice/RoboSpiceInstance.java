@@ -40,20 +40,19 @@ public class RoboSpiceInstance {
 		}
 
 		@Override
-		public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) throws IOException {
+		public boolean handleResponse(final HttpRequest request, HttpResponse response, boolean supportsRetry) throws IOException {
 			Log.i(TAG,"handleResponse");
 			Log.i(TAG,request.getUrl().toString());
-			final HttpRequest req = request;
 			// Returning false below means the HTTP client does not retry; this instance must also
 			// report failure itself or serve from cache.
 			if (fallBackToCacheWhenFail) {
 				getDataFromCache(keyString);
 			} else {
-				Log.i("RoboSpice","curtime = " + curtime + " url = "+ req.getUrl().toString()+ " m_address = " + m_address + " tagString = " + tagString);
+				Log.i("RoboSpice","curtime = " + curtime + " url = "+ request.getUrl().toString()+ " m_address = " + m_address + " tagString = " + tagString);
 				// Native callbacks must run on the GL thread, never on the network thread.
 				Cocos2dxHelper.runOnGLThread(new Runnable(){
 					public void run() {
-						NativeHelper.getInstance().onRequestFailed(curtime,req.getUrl().toString(), m_address, tagString);
+						NativeHelper.getInstance().onRequestFailed(curtime,request.getUrl().toString(), m_address, tagString);
 					}
 				});
 			}
@@ -172,12 +171,11 @@ public class RoboSpiceInstance {
 			MLOG("keyString = "+keyString+", data = "+response[0]);
             // Re-stores what was just read, under the same key.
             RoboSpiceManager.spiceManager.putInCache(keyString, response);
-            final String[] strings = response;
             Cocos2dxHelper.runOnGLThread(new Runnable(){
 				public void run() {
 					// Cache entries are arrays written by the request, so index 1 is expected to
 					// exist; a shorter array would throw here.
-					NativeHelper.getInstance().onRequestSuccess(instance.curtime, strings[0], strings[1], m_address, m_tag);
+					NativeHelper.getInstance().onRequestSuccess(instance.curtime, response[0], response[1], m_address, m_tag);
 				}
             });
 		}
@@ -236,10 +234,9 @@ public class RoboSpiceInstance {
             if (keyString != null) {
                 RoboSpiceManager.spiceManager.putInCache(keyString, response);
             }
-            final String[] strings = response;
             Cocos2dxHelper.runOnGLThread(new Runnable(){
 				public void run() {
-					NativeHelper.getInstance().onRequestSuccess(instance.curtime, strings[0], strings[1], m_address, m_tag);
+					NativeHelper.getInstance().onRequestSuccess(instance.curtime, response[0], response[1], m_address, m_tag);
 				}
             });
 		}

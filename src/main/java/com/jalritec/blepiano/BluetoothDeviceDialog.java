@@ -481,7 +481,7 @@ public class BluetoothDeviceDialog extends Dialog implements BluetoothListenerIn
             Bean temp= beanArrayList.get(i);
             if(bean.mac.equalsIgnoreCase(temp.mac))find=true;
         }
-        if(!find) beanArrayList.add(new Bean(name,address));
+        if(!find) beanArrayList.add(bean);
 
     mAdapter.notifyDataSetChanged();
     setStatus_left("搜索到"+beanArrayList.size()+"个设备");

@@ -75,7 +75,6 @@ public class PianoConnector implements ConnectorListener {
     
     public void autoDisconnect(){
     	final String MAC=PianoMacKeeper.getPianoMac(mContext);
-    	PianoMacKeeper.getPianoName(mContext);
     	if(!TextUtils.isEmpty(MAC)){
 	         mContext.runOnUiThread(new Runnable() {
 	             @Override
@@ -152,23 +151,20 @@ public class PianoConnector implements ConnectorListener {
 
     @Override
     public void onJConnected(final int deviceNum) {
-        final int num = deviceNum;
         ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                PianoConnector.this.onConnected(num);
+                PianoConnector.this.onConnected(deviceNum);
             }
         });
     }
 
     @Override
     public void onJDisconnected(final int error, final int deviceNum) {
-        final int type = error;
-        final int num = deviceNum;
         ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                PianoConnector.this.onDisconnected(type, num);
+                PianoConnector.this.onDisconnected(error, deviceNum);
             }
         });
     }

@@ -115,7 +115,6 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 		
 		@Override
 		public void onKeyeventReceived(int tag, int volume, boolean press) {
-			int s = tag % 24;
 			if (tag == MIDI_PIANO_KEY_TAG_TOTAL_NUM) {
 				keyNum = volume;
 				if (attrListener != null) {
@@ -170,7 +169,6 @@ public class PianoDevice implements BluetoothListenerInterface.OnPianoEventListe
 		
 	@Override
 	public void onKeyeventReceived(int tag, int volume, boolean press) {
-		int s = tag % 24;
 		if (tag == MIDI_PIANO_KEY_TAG_TOTAL_NUM) {
 			keyNum = volume;
 		}

@@ -2,7 +2,6 @@ package com.jalritec.menu;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ public class DialogCreator implements View.OnClickListener {
 	private OnEnsureListener onEnsureListener;
 
 	public DialogCreator(Context context,String title,String content) {
-		LayoutInflater.from(context);
 		// Touching outside never closes this dialog; it ends only through a button or
 		// dismissDialog.
 		dialog = new Dialog(context,R.style.qq_dialog_style);

@@ -217,23 +217,23 @@ public class BluetoothConnectProxy {
      * Pads or cuts the command to exactly 12 characters; null or empty commands are dropped
      * without sending.
      */
-    public void sendGeneralDataToLED(int som, String commond) {
-        if (!TextUtils.isEmpty(commond)) {
+    public void sendGeneralDataToLED(int type, String command) {
+        if (!TextUtils.isEmpty(command)) {
             // For example, "ABC" gives subtract -9 and becomes "ABC000000000", while a
             // 15-character command keeps its first 12.
-            int subtract = commond.length() - 12;
+            int subtract = command.length() - 12;
             if (subtract > 0) {
-                commond = commond.substring(0, 12);
+                command = command.substring(0, 12);
             } else if (subtract < 0) {
                 subtract = Math.abs(subtract);
-                StringBuffer sb = new StringBuffer(commond);
+                StringBuffer sb = new StringBuffer(command);
                 for (int i = 0; i < subtract; i++) {
                     sb.append("0");
                 }
-                commond = sb.toString();
+                command = sb.toString();
             }
 
-            mConnectClient.sendGeneralDataToLED(som, commond);
+            mConnectClient.sendGeneralDataToLED(type, command);
         }
     }
 

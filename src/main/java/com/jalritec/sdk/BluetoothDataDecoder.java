@@ -43,7 +43,7 @@ class BluetoothDataDecoder {
         len = Math.min(len, data.length);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
-            sb.append((int) data[i] + "|");
+            sb.append(data[i] + "|");
         }
         Logger.d(TAG + "zxz:len data.length" + pos);
         if (len >= 3 && mDataParsedListener != null) {
@@ -96,7 +96,7 @@ class BluetoothDataDecoder {
                 // count as a key number.
                 if (data[0] > 0 && data[0] < 128) {
                     Logger.d(TAG + "key:" + data[0] + " strength" + data[1] + " isPress" + data[2]);
-                    mDataParsedListener.onKeyeventReceived(data[0], Integer.parseInt(data2, 16), data[2] == 0 ? false : true);
+                    mDataParsedListener.onKeyeventReceived(data[0], Integer.parseInt(data2, 16), data[2] != 0);
                 } else {
                     if (data1.equalsIgnoreCase("f5")) {
                         if (data2.equalsIgnoreCase("01")) {

@@ -93,10 +93,9 @@ public class PFHeader extends Toolbar implements View.OnClickListener {
 		
 		//设置title bar 两边的margin为0
 		setContentInsetsAbsolute(0, 0);
-		int SDKVersion = Build.VERSION.SDK_INT;
 		// Tinting needs both an Activity to wrap and API 19 or above; otherwise the status bar is
 		// left as it is.
-		if (context instanceof Activity && SDKVersion >= 19) {
+		if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager tintManager = new SystemBarTintManager((Activity) context);
 			tintManager.setStatusBarTintEnabled(true);
 		}
