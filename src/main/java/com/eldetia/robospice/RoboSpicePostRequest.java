@@ -16,7 +16,7 @@ import roboguice.util.temp.Ln;
 
 public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]> {
 
-    private static final String TAG = "SampleSpiceRequest111";
+    private static final String TAG = "RoboSpicePostRequest";
     private String baseUrl;
 	private String postData;
 	private String tag;
